@@ -42,7 +42,8 @@ class SafeStringsTest {
   @Test
   void pathForLogCapCountsRedactedText() {
     assertEquals("/a;[REDACTED]", SafeStrings.pathForLog("/a;" + "x".repeat(300)));
-    assertEquals("/" + "x".repeat(255) + "...", SafeStrings.pathForLog("/" + "x".repeat(300)));
+    assertEquals("/" + "x".repeat(SafeStrings.PATH_LOG_LIMIT - 1) + "...",
+        SafeStrings.pathForLog("/" + "x".repeat(300)));
   }
 
   @Test
@@ -56,7 +57,8 @@ class SafeStringsTest {
   @Test
   void urlForLogCapCountsRedactedForm() {
     assertEquals("/a?q=[REDACTED]", SafeStrings.urlForLog("/a?q=" + "x".repeat(600)));
-    assertEquals(512 + 3, SafeStrings.urlForLog("/" + "x".repeat(600)).length());
+    assertEquals(SafeStrings.URL_LOG_LIMIT + 3,
+        SafeStrings.urlForLog("/" + "x".repeat(600)).length());
   }
 
   @Test
@@ -78,7 +80,8 @@ class SafeStringsTest {
   @Test
   void forDiagnosticCutsAfterRedactionWithEllipsis() {
     assertEquals("secret=[REDACTED]", SafeStrings.forDiagnostic("secret=" + "s".repeat(600), 20));
-    assertEquals("x".repeat(512) + "\u2026", SafeStrings.forDiagnostic("x".repeat(600)));
+    assertEquals("x".repeat(SafeStrings.DIAGNOSTIC_LIMIT) + "\u2026",
+        SafeStrings.forDiagnostic("x".repeat(600)));
     assertEquals("a\u2026", SafeStrings.forDiagnostic("a\uD83D\uDE00", 2));
   }
 
